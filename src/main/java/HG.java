@@ -369,6 +369,7 @@ public class HG extends MIDlet
 
 	static void enterGame(int state)
 	{
+		stack.removeAllElements();
 		overlayShown = false;
 		player.clearFlags();
 		player.setState(state);
