@@ -1205,14 +1205,14 @@ public class GameCanvas extends Canvas implements Runnable
 	}
 
 	/**
-	 * Recycles once the middle y reaches playTop + halfSmallH + smallIconH, i.e. a full symbol has
-	 * scrolled past.
+	 * Recycles while the middle y reaches playTop + halfSmallH + smallIconH, i.e. once for each full
+	 * symbol that has scrolled past, as a frame at full speed can move a lane by more than one.
 	 */
 	public void checkLanes()
 	{
 		for (int n = 0; n < 3; n++)
 		{
-			if (this.laneBlocks[n][3] - halfSmallH - smallIconH >= playTop)
+			while (this.laneBlocks[n][3] - halfSmallH - smallIconH >= playTop)
 			{
 				recycleLane(n);
 			}

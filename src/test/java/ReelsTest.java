@@ -69,6 +69,20 @@ public class ReelsTest
 	}
 
 	@Test
+	public void atFullSpeedTheSymbolsStayInView()
+	{
+		fullSpeed();
+		for (int i = 0; i < 20; i++)
+		{
+			Game.step();
+			for (int lane = 0; lane < 3; lane++)
+			{
+				assertTrue(this.c.laneBlocks[lane][3] - GameCanvas.halfSmallH - GameCanvas.smallIconH < GameCanvas.playTop);
+			}
+		}
+	}
+
+	@Test
 	public void keysStopOneReelAndTheReelsStopThemselvesAfterTenSeconds()
 	{
 		fullSpeed();
