@@ -336,7 +336,7 @@ public class GameCanvas extends Canvas implements Runnable
 	 * 20 marks a fresh press in the key's slot. 42 and 35 are the star and pound keys, and 48 to
 	 * 57 the digits 0 to 9.
 	 */
-	protected void keyPressed(int keyCode)
+	protected synchronized void keyPressed(int keyCode)
 	{
 		switch (keyCode)
 		{
@@ -404,7 +404,7 @@ public class GameCanvas extends Canvas implements Runnable
 	/**
 	 * Only records the release; refreshKeyStates clears the held state on its next pass.
 	 */
-	protected void keyReleased(int keyCode)
+	protected synchronized void keyReleased(int keyCode)
 	{
 		switch (keyCode)
 		{
@@ -470,9 +470,9 @@ public class GameCanvas extends Canvas implements Runnable
 	/**
 	 * Per action: 5 if any of its slots was freshly pressed, else 10 if one is held, else 0. The
 	 * action states are taken before the flags age, so a press and release inside one frame still
-	 * gives one active frame.
+	 * gives one active frame. Key events wait for a whole pass, so none lands between the two.
 	 */
-	void refreshKeyStates()
+	synchronized void refreshKeyStates()
 	{
 		for (int i = 0; i < this.keyCount; i++)
 		{
