@@ -5,7 +5,7 @@ import static org.junit.Assert.assertTrue;
 import org.junit.Test;
 
 /**
- * HG's menus overlay, driven by keys (jobs 2 to 5, 9 to 11, 13, 15, 16 and 18).
+ * HG's menus overlay, driven by keys.
  */
 public class MenuTest
 {

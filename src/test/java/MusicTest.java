@@ -4,7 +4,7 @@ import org.junit.Before;
 import org.junit.Test;
 
 /**
- * Music and sound effects (job 17): HG's current tune and statusOf(0), 1 playing, 2 ready.
+ * Music and sound effects: HG's current tune and statusOf(0), 1 playing, 2 ready.
  */
 public class MusicTest
 {

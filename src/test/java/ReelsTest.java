@@ -6,7 +6,7 @@ import org.junit.Before;
 import org.junit.Test;
 
 /**
- * The game on the reels, the pieces, the pictures and the gallery (jobs 6 to 9, 12 and 13).
+ * The game on the reels, the pieces, the pictures and the gallery, the codes and game over.
  */
 public class ReelsTest
 {

@@ -5,7 +5,7 @@ import org.junit.Before;
 import org.junit.Test;
 
 /**
- * Saving and continuing the game (job 14).
+ * Saving and continuing the game.
  */
 public class SaveTest
 {

@@ -4,7 +4,7 @@ import static org.junit.Assert.assertTrue;
 import org.junit.Test;
 
 /**
- * Job 1: HG starts, loads and shows its first menu screen.
+ * HG starts, loads and shows its first menu screen.
  */
 public class StartTest
 {
