@@ -90,8 +90,8 @@ public class GameCanvas extends Canvas implements Runnable
 	static int laneEndY2 = -1;
 	static int gridOriginX = -1;
 	static int gridOriginY = -1;
-	int[][] blockPatterns = (int[][])null;
-	int[][] pieceTable = (int[][])null;
+	int[][] blockPatterns = null;
+	int[][] pieceTable = null;
 	int[] thresholds;
 	static int pieceCount = -1;
 	static int patternLength = -1;
@@ -203,8 +203,8 @@ public class GameCanvas extends Canvas implements Runnable
 	int cellH = 0;
 	int index = 0;
 	Image[] images = null;
-	int[][] imageSizes = (int[][])null;
-	int[][] imageRects = (int[][])null;
+	int[][] imageSizes = null;
+	int[][] imageRects = null;
 
 	/**
 	 * exitState clears stateReady, so paint and updateState skip the state until enterState
@@ -234,8 +234,6 @@ public class GameCanvas extends Canvas implements Runnable
 		case 1:
 			this.loader = new LoadTask(HG.player, 1);
 			new Thread(this.loader).start();
-
-			Font.getDefaultFont();
 			break;
 
 		case 2:
@@ -270,11 +268,7 @@ public class GameCanvas extends Canvas implements Runnable
 
 	public void exitState()
 	{
-		boolean paramState = false;
-		this.stateReady = paramState;
-		switch (this.state)
-		{
-		}
+		this.stateReady = false;
 	}
 
 	/**
@@ -598,8 +592,8 @@ public class GameCanvas extends Canvas implements Runnable
 
 	public void setSprite(int slot, int x, int y, int w, int h, int mode)
 	{
-		this.spriteRects[(slot * 6 + 0)] = (short)(x + 0);
-		this.spriteRects[(slot * 6 + 1)] = (short)(y + 0);
+		this.spriteRects[(slot * 6 + 0)] = (short)x;
+		this.spriteRects[(slot * 6 + 1)] = (short)y;
 		this.spriteRects[(slot * 6 + 2)] = (short)w;
 		this.spriteRects[(slot * 6 + 3)] = (short)h;
 		this.spriteRects[(slot * 6 + 4)] = (short)mode;
@@ -664,7 +658,6 @@ public class GameCanvas extends Canvas implements Runnable
 			boolean scrollY = (align & 0x40) == 64;
 			int drawX = 0;
 			boolean hasOffset = this.spriteExtras[(slot * 3 + 0)] != 0;
-			int secondWidth = 0;
 			short offsetX = this.spriteExtras[(slot * 3 + 0)];
 			short offsetY = this.spriteExtras[(slot * 3 + 1)];
 			boolean overflow = false;
@@ -682,14 +675,13 @@ public class GameCanvas extends Canvas implements Runnable
 				if (firstWidth > rectW)
 				{
 					overflow = true;
-					int keepScroll = offsetX;
 					if (scrollAbs >= slackAbs)
 					{
 						secondPage = firstWidth + 20;
 					}
 					if (scrollAbs >= firstWidth + 20)
 					{
-						this.spriteExtras[(slot * 3 + 2)] = (short)keepScroll;
+						this.spriteExtras[(slot * 3 + 2)] = offsetX;
 					}
 				}
 				else
@@ -737,10 +729,6 @@ public class GameCanvas extends Canvas implements Runnable
 			for (int i = 0; i < lines.length; i++)
 			{
 				int lineWidth = font.stringWidth(lines[i]);
-				if (lineWidth > secondWidth)
-				{
-					secondWidth = lineWidth;
-				}
 				if (alignLeft)
 				{
 					drawX = rectX;
@@ -779,7 +767,6 @@ public class GameCanvas extends Canvas implements Runnable
 			}
 			if (overflow)
 			{
-				font.stringWidth(lines[0]);
 				if (!scrollY)
 				{
 					if (offsetX != 0)
@@ -891,7 +878,7 @@ public class GameCanvas extends Canvas implements Runnable
 			this.imageSizes[id][0] = img.getWidth();
 			this.imageSizes[id][1] = img.getHeight();
 		}
-		catch (Exception localException) {}
+		catch (Exception e) {}
 		if (this.imageRects == null) {
 			this.imageRects = new int[37][];
 		}
@@ -921,7 +908,7 @@ public class GameCanvas extends Canvas implements Runnable
 				this.levels += 1;
 			}
 		}
-		catch (Exception localException1) {}
+		catch (Exception e) {}
 	}
 
 	public void loadImages(byte[][] items)
@@ -1012,11 +999,10 @@ public class GameCanvas extends Canvas implements Runnable
 		int centerX = screenWidth >> 1;
 		g.setFont(this.boldFont);
 		String text = HG.label(74);
-		int maxWidth = screenHeight / 5 * 3;
 		int bgColor = this.colors[1];
 		int lineColor = this.colors[0];
 		int textColor = this.colors[0];
-		int top = (screenHeight - 0) / 2 + 0;
+		int top = screenHeight / 2;
 		g.setClip(0, 0, screenWidth, screenHeight);
 		g.setColor(bgColor);
 		g.fillRect(0, 0, screenWidth, screenHeight);
@@ -1990,8 +1976,8 @@ public class GameCanvas extends Canvas implements Runnable
 				g.fillRect(0, bottomBarY, canvasWidth, bottomBarHeight);
 				g.drawRect(centerX - halfGridW, centerY - halfGridH, gridW, gridH);
 				g.setColor(this.colors[0]);
-				g.drawString(new StringBuffer().append(this.labelLines).append(":").toString(), centerX - 0, 1, 24);
-				g.drawString(new StringBuffer().append("").append(this.menuCursor - 10 + 1).toString(), centerX + 0, 1, 20);
+				g.drawString(new StringBuffer().append(this.labelLines).append(":").toString(), centerX, 1, 24);
+				g.drawString(new StringBuffer().append("").append(this.menuCursor - 10 + 1).toString(), centerX, 1, 20);
 				if (this.canMoveUp)
 				{
 					drawImageInClip(g, 35, 7, 1, menuGap);
@@ -2089,9 +2075,9 @@ public class GameCanvas extends Canvas implements Runnable
 				g.setColor(this.colors[0]);
 				if (this.pieceIndex - this.clearedCount > 0)
 				{
-					drawImageInClip(g, 35, 6, centerX + 0, menuGap);
+					drawImageInClip(g, 35, 6, centerX, menuGap);
 					g.setClip(0, 0, screenWidth, screenHeight);
-					g.drawString(new StringBuffer().append("").append(this.pieceIndex - this.clearedCount).toString(), centerX - 0, 1, 24);
+					g.drawString(new StringBuffer().append("").append(this.pieceIndex - this.clearedCount).toString(), centerX, 1, 24);
 				}
 				drawText(new StringBuffer().append(this.labelPlayer).append(" ").append(this.labelHint).toString(), 7, this.mediumFont, g);
 				drawImageInClip(g, 30, this.laneTargets[1], midLaneX - halfMenuW, laneEndY2 - halfMenuH);
@@ -2373,7 +2359,7 @@ public class GameCanvas extends Canvas implements Runnable
 			{
 				serviceRepaints();
 			}
-			catch (Exception localException1) {}
+			catch (Exception e) {}
 			long elapsed = System.currentTimeMillis() - this.lastFrameTime;
 			// The first pass never sleeps, since lastFrameTime starts at 0.
 			if (elapsed < 100L)
@@ -2382,7 +2368,7 @@ public class GameCanvas extends Canvas implements Runnable
 				{
 					Thread.sleep(100L - elapsed);
 				}
-				catch (Exception localException2) {}
+				catch (Exception e) {}
 			}
 			this.lastFrameTime = System.currentTimeMillis();
 		}
@@ -2402,7 +2388,6 @@ public class GameCanvas extends Canvas implements Runnable
 	 */
 	public void loadStage(int stage)
 	{
-		Runtime.getRuntime();
 		HG.initCore();
 		// Null when the property is missing, and then passed on to HG.setLocale as null.
 		String locale = System.getProperty("microedition.locale");
