@@ -519,12 +519,12 @@ public class GameCanvas extends Canvas implements Runnable
 	/**
 	 * Returns the first row with this id, or -1, so ids in keyMap must be unique.
 	 */
-	int keyIndex(int paramState)
+	int keyIndex(int actionId)
 	{
 		int found = -1;
 		for (int i = 0; i < this.keyCount; i++)
 		{
-			if (paramState == keyMap[i][0])
+			if (actionId == keyMap[i][0])
 			{
 				found = i;
 				break;
@@ -537,17 +537,17 @@ public class GameCanvas extends Canvas implements Runnable
 	 * A held key counts only for rows with mode 15. No row in keyMap uses it, so holding never
 	 * repeats. An unknown id gives false.
 	 */
-	boolean isKeyActive(int paramState)
+	boolean isKeyActive(int actionId)
 	{
 		boolean active = false;
-		int keyState = keyIndex(paramState);
-		if (keyState >= 0)
+		int rowIndex = keyIndex(actionId);
+		if (rowIndex >= 0)
 		{
-			active = this.keyStates[keyState] == 5;
+			active = this.keyStates[rowIndex] == 5;
 			if (!active)
 			{
-				byte[] row = keyMap[keyState];
-				boolean heldOnly = this.keyStates[keyState] == 10;
+				byte[] row = keyMap[rowIndex];
+				boolean heldOnly = this.keyStates[rowIndex] == 10;
 				if (heldOnly)
 				{
 					active = row[1] == 15;
