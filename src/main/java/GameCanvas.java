@@ -327,8 +327,7 @@ public class GameCanvas extends Canvas implements Runnable
 	}
 
 	/**
-	 * 20 marks a fresh press in the key's slot. 42 and 35 are the star and pound keys, and 48 to
-	 * 57 the digits 0 to 9.
+	 * 20 marks a fresh press in the key's slot.
 	 */
 	protected synchronized void keyPressed(int keyCode)
 	{
@@ -349,40 +348,40 @@ public class GameCanvas extends Canvas implements Runnable
 		case -3:
 			this.keyDownFlags[1] = 20;
 			break;
-		case 42:
+		case KEY_STAR:
 			this.keyDownFlags[16] = 20;
 			break;
-		case 35:
+		case KEY_POUND:
 			this.keyDownFlags[15] = 20;
 			break;
-		case 48:
+		case KEY_NUM0:
 			this.keyDownFlags[5] = 20;
 			break;
-		case 49:
+		case KEY_NUM1:
 			this.keyDownFlags[6] = 20;
 			break;
-		case 50:
+		case KEY_NUM2:
 			this.keyDownFlags[7] = 20;
 			break;
-		case 51:
+		case KEY_NUM3:
 			this.keyDownFlags[8] = 20;
 			break;
-		case 52:
+		case KEY_NUM4:
 			this.keyDownFlags[9] = 20;
 			break;
-		case 53:
+		case KEY_NUM5:
 			this.keyDownFlags[10] = 20;
 			break;
-		case 54:
+		case KEY_NUM6:
 			this.keyDownFlags[11] = 20;
 			break;
-		case 55:
+		case KEY_NUM7:
 			this.keyDownFlags[12] = 20;
 			break;
-		case 56:
+		case KEY_NUM8:
 			this.keyDownFlags[13] = 20;
 			break;
-		case 57:
+		case KEY_NUM9:
 			this.keyDownFlags[14] = 20;
 			break;
 		case -202:
@@ -417,40 +416,40 @@ public class GameCanvas extends Canvas implements Runnable
 		case -3:
 			this.keyUpFlags[1] = 10;
 			break;
-		case 42:
+		case KEY_STAR:
 			this.keyUpFlags[16] = 10;
 			break;
-		case 35:
+		case KEY_POUND:
 			this.keyUpFlags[15] = 10;
 			break;
-		case 48:
+		case KEY_NUM0:
 			this.keyUpFlags[5] = 10;
 			break;
-		case 49:
+		case KEY_NUM1:
 			this.keyUpFlags[6] = 10;
 			break;
-		case 50:
+		case KEY_NUM2:
 			this.keyUpFlags[7] = 10;
 			break;
-		case 51:
+		case KEY_NUM3:
 			this.keyUpFlags[8] = 10;
 			break;
-		case 52:
+		case KEY_NUM4:
 			this.keyUpFlags[9] = 10;
 			break;
-		case 53:
+		case KEY_NUM5:
 			this.keyUpFlags[10] = 10;
 			break;
-		case 54:
+		case KEY_NUM6:
 			this.keyUpFlags[11] = 10;
 			break;
-		case 55:
+		case KEY_NUM7:
 			this.keyUpFlags[12] = 10;
 			break;
-		case 56:
+		case KEY_NUM8:
 			this.keyUpFlags[13] = 10;
 			break;
-		case 57:
+		case KEY_NUM9:
 			this.keyUpFlags[14] = 10;
 			break;
 		case -202:
@@ -502,7 +501,7 @@ public class GameCanvas extends Canvas implements Runnable
 		}
 		// A fresh press (20) becomes held (30) so it counts only once. A release turns the slot
 		// into 10, which is neither pressed nor held.
-		for (int i = 0; i < 19; i++)
+		for (int i = 0; i < this.keyDownFlags.length; i++)
 		{
 			if (this.keyDownFlags[i] == 20)
 			{
@@ -559,7 +558,7 @@ public class GameCanvas extends Canvas implements Runnable
 
 	/**
 	 * While the overlay is up, a clip starting at or above clipBottom is moved down to clipBottom,
-	 * keeping text out of that band; the clip height is kept. Anchor 20 is TOP | LEFT.
+	 * keeping text out of that band; the clip height is kept.
 	 */
 	public void drawClippedString(String text, int x, int y, int slot, Graphics g)
 	{
@@ -575,7 +574,7 @@ public class GameCanvas extends Canvas implements Runnable
 		{
 			g.setClip(clipX, clipY, clipW, clipH);
 		}
-		g.drawString(text, x, y, 20);
+		g.drawString(text, x, y, Graphics.TOP | Graphics.LEFT);
 	}
 
 	public void setSpriteVisible(int slot, boolean visible)
@@ -944,13 +943,12 @@ public class GameCanvas extends Canvas implements Runnable
 			{
 				g.setClip(x, y, clipW, clipH);
 			}
-			g.drawImage(img, drawX, drawY, 20);
+			g.drawImage(img, drawX, drawY, Graphics.TOP | Graphics.LEFT);
 		}
 	}
 
 	/**
-	 * The clip uses the size of frame 0. Anchor 3 is HCENTER | VCENTER and 20 is TOP | LEFT.
-	 * Without clip, the caller's current clip still applies.
+	 * The clip uses the size of frame 0. Without clip, the caller's current clip still applies.
 	 */
 	public void drawImageAt(Graphics g, int id, int x, int y, boolean clip, boolean center)
 	{
@@ -970,11 +968,11 @@ public class GameCanvas extends Canvas implements Runnable
 			}
 			if (!center)
 			{
-				g.drawImage(img, x, y, 20);
+				g.drawImage(img, x, y, Graphics.TOP | Graphics.LEFT);
 			}
 			else
 			{
-				g.drawImage(img, x, y, 3);
+				g.drawImage(img, x, y, Graphics.HCENTER | Graphics.VCENTER);
 			}
 		}
 	}
@@ -986,8 +984,7 @@ public class GameCanvas extends Canvas implements Runnable
 		g.setClip(0, 0, canvasWidth, canvasHeight);
 		g.fillRect(0, 0, canvasWidth, canvasHeight);
 		g.setColor(this.colors[0]);
-		// Anchor 33 is BOTTOM | HCENTER.
-		g.drawString(this.labelTitle, centerX, centerY, 33);
+		g.drawString(this.labelTitle, centerX, centerY, Graphics.BOTTOM | Graphics.HCENTER);
 		drawText(new StringBuffer().append(this.labelPlayer).append(" ").append(this.labelSubtitle).toString(), 7, this.mediumFont, g);
 	}
 
@@ -1007,7 +1004,7 @@ public class GameCanvas extends Canvas implements Runnable
 		g.setColor(bgColor);
 		g.fillRect(0, 0, screenWidth, screenHeight);
 		g.setColor(textColor);
-		g.drawString(text, centerX, top - this.boldFontH, 17);
+		g.drawString(text, centerX, top - this.boldFontH, Graphics.TOP | Graphics.HCENTER);
 		top += 5;
 		g.setColor(lineColor);
 		g.drawRect(centerX - 50, top, 100, 15);
@@ -1976,8 +1973,8 @@ public class GameCanvas extends Canvas implements Runnable
 				g.fillRect(0, bottomBarY, canvasWidth, bottomBarHeight);
 				g.drawRect(centerX - halfGridW, centerY - halfGridH, gridW, gridH);
 				g.setColor(this.colors[0]);
-				g.drawString(new StringBuffer().append(this.labelLines).append(":").toString(), centerX, 1, 24);
-				g.drawString(new StringBuffer().append("").append(this.menuCursor - 10 + 1).toString(), centerX, 1, 20);
+				g.drawString(new StringBuffer().append(this.labelLines).append(":").toString(), centerX, 1, Graphics.TOP | Graphics.RIGHT);
+				g.drawString(new StringBuffer().append("").append(this.menuCursor - 10 + 1).toString(), centerX, 1, Graphics.TOP | Graphics.LEFT);
 				if (this.canMoveUp)
 				{
 					drawImageInClip(g, 35, 7, 1, menuGap);
@@ -2077,7 +2074,7 @@ public class GameCanvas extends Canvas implements Runnable
 				{
 					drawImageInClip(g, 35, 6, centerX, menuGap);
 					g.setClip(0, 0, screenWidth, screenHeight);
-					g.drawString(new StringBuffer().append("").append(this.pieceIndex - this.clearedCount).toString(), centerX, 1, 24);
+					g.drawString(new StringBuffer().append("").append(this.pieceIndex - this.clearedCount).toString(), centerX, 1, Graphics.TOP | Graphics.RIGHT);
 				}
 				drawText(new StringBuffer().append(this.labelPlayer).append(" ").append(this.labelHint).toString(), 7, this.mediumFont, g);
 				drawImageInClip(g, 30, this.laneTargets[1], midLaneX - halfMenuW, laneEndY2 - halfMenuH);
@@ -2098,7 +2095,7 @@ public class GameCanvas extends Canvas implements Runnable
 			case 9:
 				g.setFont(this.mediumFont);
 				g.setColor(this.colors[0]);
-				g.drawString(this.labelPaused, centerX, centerY, 33);
+				g.drawString(this.labelPaused, centerX, centerY, Graphics.BOTTOM | Graphics.HCENTER);
 				g.setColor(this.colors[2]);
 				g.fillRect(0, bottomBarY, canvasWidth, bottomBarHeight);
 				g.fillRect(0, 0, canvasWidth, bottomBarHeight);
