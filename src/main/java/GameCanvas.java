@@ -165,16 +165,16 @@ public class GameCanvas extends Canvas implements Runnable
 		{ 10, 1, 1 }, {11, 1, 1}, {12, 1, 1}, {13, 1, 1}, {14, 1, 1}, {15, 1, 1}, {16, 1, 1}, {17, 1, 1}, {18, 1, 1}, {19, 1, 1},
 		{ 20, 1, 1}, {21, 1, 1}, {22, 1, 1}, {23, 1, 1}, {24, 1, 1}, {25, 1, 1}, {26, 1, 1}, {27, 1, 1}, {28, 1, 1}, {29, 1, 1 }
 	};
-	String labelPlayer = "";
+	String labelPress = "";
 	String labelLevel = "";
-	String labelGameOver = "";
+	String labelAllEarned = "";
 	String labelScore = "";
-	String labelLines = "";
-	String labelPaused = "";
-	String labelOf = "";
+	String labelPicture = "";
+	String labelGameOver = "";
+	String labelPoints = "";
 	String labelNext = "";
-	String labelLevelShort = "";
-	String labelTitle = "";
+	String labelNextPieceAt = "";
+	String labelPaused = "";
 	String labelSubtitle = "";
 	String labelHint = "";
 	int smallFontH = -1;
@@ -984,8 +984,8 @@ public class GameCanvas extends Canvas implements Runnable
 		g.setClip(0, 0, canvasWidth, canvasHeight);
 		g.fillRect(0, 0, canvasWidth, canvasHeight);
 		g.setColor(this.colors[0]);
-		g.drawString(this.labelTitle, centerX, centerY, Graphics.BOTTOM | Graphics.HCENTER);
-		drawText(new StringBuffer().append(this.labelPlayer).append(" ").append(this.labelSubtitle).toString(), 7, this.mediumFont, g);
+		g.drawString(this.labelPaused, centerX, centerY, Graphics.BOTTOM | Graphics.HCENTER);
+		drawText(new StringBuffer().append(this.labelPress).append(" ").append(this.labelSubtitle).toString(), 7, this.mediumFont, g);
 	}
 
 	/**
@@ -1070,16 +1070,16 @@ public class GameCanvas extends Canvas implements Runnable
 
 	public void loadLabels()
 	{
-		this.labelPlayer = HG.label(75);
+		this.labelPress = HG.label(75);
 		this.labelLevel = HG.label(11);
-		this.labelGameOver = HG.label(13);
+		this.labelAllEarned = HG.label(13);
 		this.labelScore = HG.label(17);
-		this.labelLines = HG.label(15);
-		this.labelPaused = HG.label(41);
-		this.labelOf = HG.label(12);
+		this.labelPicture = HG.label(15);
+		this.labelGameOver = HG.label(41);
+		this.labelPoints = HG.label(12);
 		this.labelNext = HG.label(16);
-		this.labelLevelShort = HG.label(14);
-		this.labelTitle = HG.label(56);
+		this.labelNextPieceAt = HG.label(14);
+		this.labelPaused = HG.label(56);
 		this.labelSubtitle = HG.label(25);
 		this.labelHint = HG.label(30);
 	}
@@ -1973,7 +1973,7 @@ public class GameCanvas extends Canvas implements Runnable
 				g.fillRect(0, bottomBarY, canvasWidth, bottomBarHeight);
 				g.drawRect(centerX - halfGridW, centerY - halfGridH, gridW, gridH);
 				g.setColor(this.colors[0]);
-				g.drawString(new StringBuffer().append(this.labelLines).append(":").toString(), centerX, 1, Graphics.TOP | Graphics.RIGHT);
+				g.drawString(new StringBuffer().append(this.labelPicture).append(":").toString(), centerX, 1, Graphics.TOP | Graphics.RIGHT);
 				g.drawString(new StringBuffer().append("").append(this.menuCursor - 10 + 1).toString(), centerX, 1, Graphics.TOP | Graphics.LEFT);
 				if (this.canMoveUp)
 				{
@@ -2016,11 +2016,11 @@ public class GameCanvas extends Canvas implements Runnable
 				}
 				else if (this.pieceIndex < this.levels * 8)
 				{
-					drawText(new StringBuffer().append(this.labelLevelShort).append(" ").append(this.thresholds[this.pieceIndex]).append(" ").append(this.labelOf).toString(), 6, this.smallFont, g);
+					drawText(new StringBuffer().append(this.labelNextPieceAt).append(" ").append(this.thresholds[this.pieceIndex]).append(" ").append(this.labelPoints).toString(), 6, this.smallFont, g);
 				}
 				else
 				{
-					drawText(this.labelGameOver, 6, this.smallFont, g);
+					drawText(this.labelAllEarned, 6, this.smallFont, g);
 				}
 				drawImageInClip(g, 35, 3, rightColumnX, hudY);
 				break;
@@ -2045,7 +2045,7 @@ public class GameCanvas extends Canvas implements Runnable
 				g.fillRect(0, bottomBarY, canvasWidth, bottomBarHeight);
 				g.setColor(this.colors[0]);
 				drawText(new StringBuffer().append(this.labelScore).append(": ").append(this.score).toString(), 6, this.smallFont, g);
-				drawText(new StringBuffer().append(this.labelNext).append(" ").append(this.labelPlayer).append(" ").append(this.labelHint).toString(), 7, this.mediumFont, g);
+				drawText(new StringBuffer().append(this.labelNext).append(" ").append(this.labelPress).append(" ").append(this.labelHint).toString(), 7, this.mediumFont, g);
 				drawImageInClip(g, 30, this.laneTargets[1], midLaneX - halfMenuW, laneEndY - halfMenuH);
 				drawImageInClip(g, 35, 3, rightColumnX, hudY);
 				break;
@@ -2076,7 +2076,7 @@ public class GameCanvas extends Canvas implements Runnable
 					g.setClip(0, 0, screenWidth, screenHeight);
 					g.drawString(new StringBuffer().append("").append(this.pieceIndex - this.clearedCount).toString(), centerX, 1, Graphics.TOP | Graphics.RIGHT);
 				}
-				drawText(new StringBuffer().append(this.labelPlayer).append(" ").append(this.labelHint).toString(), 7, this.mediumFont, g);
+				drawText(new StringBuffer().append(this.labelPress).append(" ").append(this.labelHint).toString(), 7, this.mediumFont, g);
 				drawImageInClip(g, 30, this.laneTargets[1], midLaneX - halfMenuW, laneEndY2 - halfMenuH);
 				drawImageInClip(g, 35, 3, rightColumnX, hudY);
 				break;
@@ -2088,19 +2088,19 @@ public class GameCanvas extends Canvas implements Runnable
 				g.fillRect(0, bottomBarY, canvasWidth, bottomBarHeight);
 				g.drawRect(centerX - halfGridW, centerY - halfGridH, gridW, gridH);
 				g.setColor(this.colors[0]);
-				drawText(new StringBuffer().append(this.labelLevel).append(" ").append(this.labelPlayer).append(" ").append(this.labelHint).toString(), 7, this.mediumFont, g);
+				drawText(new StringBuffer().append(this.labelLevel).append(" ").append(this.labelPress).append(" ").append(this.labelHint).toString(), 7, this.mediumFont, g);
 				drawImageInClip(g, 30, this.laneTargets[1], midLaneX - halfMenuW, laneEndY2 - halfMenuH);
 				drawImageInClip(g, 35, 3, rightColumnX, hudY);
 				break;
 			case 9:
 				g.setFont(this.mediumFont);
 				g.setColor(this.colors[0]);
-				g.drawString(this.labelPaused, centerX, centerY, Graphics.BOTTOM | Graphics.HCENTER);
+				g.drawString(this.labelGameOver, centerX, centerY, Graphics.BOTTOM | Graphics.HCENTER);
 				g.setColor(this.colors[2]);
 				g.fillRect(0, bottomBarY, canvasWidth, bottomBarHeight);
 				g.fillRect(0, 0, canvasWidth, bottomBarHeight);
 				drawImageInClip(g, 35, 3, rightColumnX, hudY);
-				drawText(new StringBuffer().append(this.labelLevel).append(" ").append(this.labelPlayer).append(" ").append(this.labelHint).toString(), 7, this.mediumFont, g);
+				drawText(new StringBuffer().append(this.labelLevel).append(" ").append(this.labelPress).append(" ").append(this.labelHint).toString(), 7, this.mediumFont, g);
 				break;
 			}
 		}
