@@ -91,9 +91,9 @@ public class GameCanvas extends Canvas implements Runnable
 	static int gridOriginX = -1;
 	static int gridOriginY = -1;
 	int[][] blockPatterns = null;
-	int[][] pieceTable = null;
+	int[][] payoutTable = null;
 	int[] thresholds;
-	static int pieceCount = -1;
+	static int payoutCount = -1;
 	static int patternLength = -1;
 	/**
 	 * 0 = not stoppable, 1 = idle and ready, 2 = spinning and stoppable; advanceRotation picks
@@ -109,7 +109,7 @@ public class GameCanvas extends Canvas implements Runnable
 	 */
 	int[][] laneBlocks = new int[3][8];
 	int[] blockScratch = new int[8];
-	int lastDrop = -1;
+	int savedState = -1;
 	int[] moveOrder = { 0, 0, 1, 1, 2, 2 };
 	int moveIndex = this.moveOrder[0];
 	int[] rotateOrder = { 0, 0, 0, 0, 0, 1, 2, 2, 1 };
@@ -121,7 +121,7 @@ public class GameCanvas extends Canvas implements Runnable
 	boolean dropping = false;
 	long dropStartTime = -1L;
 	int levels = 0;
-	int clearedCount = 0;
+	int placedCount = 0;
 	int pieceIndex = 0;
 	int level = 1;
 	int prevPieceIndex = 0;
@@ -192,11 +192,11 @@ public class GameCanvas extends Canvas implements Runnable
 	boolean pauseFlag = false;
 	boolean leftFlag = false;
 	boolean rightFlag = false;
-	byte[][] moveSequences =
+	byte[][] codeSequences =
 	{
 		{ 1, 2, 3, 1, 2, 3, 1, 2, 3 }, {1, 1, 1, 2, 2, 2, 3, 3, 3 }
 	};
-	boolean[] specialFlags = new boolean[this.moveSequences.length];
+	boolean[] specialFlags = new boolean[this.codeSequences.length];
 	byte[] inputBuffer;
 	int cellCount = 0;
 	int cellW = 0;
@@ -1123,13 +1123,13 @@ public class GameCanvas extends Canvas implements Runnable
 				stepLane(lane);
 			}
 		}
-		// Auto-stop after 10 s at full speed. resetLane moves the lanes to phase 3, so the check
+		// Auto-stop after 10 s at full speed. stopLane moves the lanes to phase 3, so the check
 		// below no longer finds them all in phase 2.
 		if ((System.currentTimeMillis() - this.dropStartTime > 10000L) && (allLanesIn(2)))
 		{
 			for (int lane = 0; lane < 3; lane++)
 			{
-				resetLane(lane);
+				stopLane(lane);
 				this.laneStates[lane] = 0;
 			}
 		}
@@ -1171,7 +1171,7 @@ public class GameCanvas extends Canvas implements Runnable
 		}
 		else if ((lane >= 0) && (this.laneStates[lane] == 2))
 		{
-			resetLane(lane);
+			stopLane(lane);
 			this.laneStates[lane] = 0;
 		}
 		else if (lane < 0)
@@ -1181,7 +1181,7 @@ public class GameCanvas extends Canvas implements Runnable
 				if (this.laneStates[i] == 2)
 				{
 					this.laneStates[i] = 0;
-					resetLane(i);
+					stopLane(i);
 				}
 			}
 		}
@@ -1257,7 +1257,7 @@ public class GameCanvas extends Canvas implements Runnable
 		}
 	}
 
-	public void resetLane(int index)
+	public void stopLane(int index)
 	{
 		this.laneBlocks[index][7] = HG.randomInt(1, 3);
 		this.laneBlocks[index][5] = 3;
@@ -1306,19 +1306,19 @@ public class GameCanvas extends Canvas implements Runnable
 	 */
 	public void onLanded()
 	{
-		for (int n = 0; n < pieceCount; n++)
+		for (int n = 0; n < payoutCount; n++)
 		{
-			if (((this.pieceTable[n][0] == this.laneBlocks[0][1]) || (this.pieceTable[n][0] == 9)) && ((this.pieceTable[n][1] == this.laneBlocks[1][1]) || (this.pieceTable[n][1] == 9)) && ((this.pieceTable[n][2] == this.laneBlocks[2][1]) || (this.pieceTable[n][2] == 9)))
+			if (((this.payoutTable[n][0] == this.laneBlocks[0][1]) || (this.payoutTable[n][0] == 9)) && ((this.payoutTable[n][1] == this.laneBlocks[1][1]) || (this.payoutTable[n][1] == 9)) && ((this.payoutTable[n][2] == this.laneBlocks[2][1]) || (this.payoutTable[n][2] == 9)))
 			{
 				if (HG.options[2] == 1)
 				{
 					HG.playMusic(5);
 				}
-				this.score += this.pieceTable[n][3];
+				this.score += this.payoutTable[n][3];
 				break;
 			}
 		}
-		updateLevelStart();
+		awardPieces();
 		// At zero or below the game restarts with 100 points.
 		if (this.score <= 0)
 		{
@@ -1336,7 +1336,7 @@ public class GameCanvas extends Canvas implements Runnable
 	 * thresholds needs at least that many entries. E.g. thresholds 150, 200, 300 with score 210
 	 * and pieceIndex 0 end at 2.
 	 */
-	public void updateLevelStart()
+	public void awardPieces()
 	{
 		this.hasMore = false;
 		this.prevPieceIndex = this.pieceIndex;
@@ -1491,13 +1491,13 @@ public class GameCanvas extends Canvas implements Runnable
 	}
 
 	/**
-	 * pieceIndex - clearedCount is the number of earned cells not yet placed. Filled cells are
+	 * pieceIndex - placedCount is the number of earned cells not yet placed. Filled cells are
 	 * skipped by stepping along the sequence until an unfilled one comes up. Cell n sits at column
 	 * n % 3, row n / 3.
 	 */
 	public void updateCellCursor()
 	{
-		if (this.pieceIndex - this.clearedCount > 0)
+		if (this.pieceIndex - this.placedCount > 0)
 		{
 			if (!this.cellFilled[this.selectedCell])
 			{
@@ -1513,22 +1513,22 @@ public class GameCanvas extends Canvas implements Runnable
 
 	/**
 	 * Places one earned cell. The level ends once 8 * level cells are placed and enough was earned
-	 * for the next. E.g. level 1 with pieceIndex 9 ends when clearedCount reaches 8. With nothing
+	 * for the next. E.g. level 1 with pieceIndex 9 ends when placedCount reaches 8. With nothing
 	 * to place, or every level done, play returns to spinning.
 	 */
 	public void fillCell()
 	{
-		if (this.clearedCount < this.levels * 8)
+		if (this.placedCount < this.levels * 8)
 		{
-			if (this.pieceIndex - this.clearedCount > 0)
+			if (this.pieceIndex - this.placedCount > 0)
 			{
 				this.cellFilled[this.selectedCell] = true;
-				this.clearedCount += 1;
-				if (this.pieceIndex - this.clearedCount == 0)
+				this.placedCount += 1;
+				if (this.pieceIndex - this.placedCount == 0)
 				{
 					setTextOffset(7, -2, 0);
 				}
-				if ((this.pieceIndex / 8 + 1 > this.level) && (this.clearedCount == 8 * this.level))
+				if ((this.pieceIndex / 8 + 1 > this.level) && (this.placedCount == 8 * this.level))
 				{
 					setState(8);
 					setTextOffset(7, -2, 0);
@@ -1574,7 +1574,7 @@ public class GameCanvas extends Canvas implements Runnable
 		try
 		{
 			HG.openOutput();
-			HG.output.writeInt(this.clearedCount);
+			HG.output.writeInt(this.placedCount);
 			HG.output.writeInt(this.pieceIndex);
 			HG.output.writeInt(this.score);
 			HG.output.writeInt(this.level);
@@ -1610,12 +1610,12 @@ public class GameCanvas extends Canvas implements Runnable
 		try
 		{
 			HG.openInput(1);
-			this.clearedCount = HG.input.readInt();
+			this.placedCount = HG.input.readInt();
 			this.pieceIndex = HG.input.readInt();
 			this.score = HG.input.readInt();
 			this.level = HG.input.readInt();
-			// The saved state goes to lastDrop, not back into state.
-			this.lastDrop = HG.input.readInt();
+			// The saved state goes to savedState, not back into state.
+			this.savedState = HG.input.readInt();
 			this.dropping = intToBool(HG.input.readInt());
 			for (int i = 0; i < this.cellFilled.length; i++)
 			{
@@ -1646,7 +1646,7 @@ public class GameCanvas extends Canvas implements Runnable
 
 	public void resetGame()
 	{
-		this.clearedCount = 0;
+		this.placedCount = 0;
 		this.pieceIndex = 0;
 		this.score = 100;
 		this.level = 1;
@@ -1829,12 +1829,12 @@ public class GameCanvas extends Canvas implements Runnable
 	}
 
 	/**
-	 * Marks every level done: pieceIndex and clearedCount set to levels * 8, and all cells filled.
+	 * Marks every level done: pieceIndex and placedCount set to levels * 8, and all cells filled.
 	 */
-	public void resetCells()
+	public void completeAllLevels()
 	{
 		this.pieceIndex = this.levels * 8;
-		this.clearedCount = this.pieceIndex;
+		this.placedCount = this.pieceIndex;
 		this.level = this.levels;
 		for (int i = 0; i < this.cellFilled.length; i++)
 		{
@@ -1880,14 +1880,14 @@ public class GameCanvas extends Canvas implements Runnable
 				temp[this.inputBuffer.length] = (byte)value;
 				this.inputBuffer = temp;
 			}
-			for (int i = 0; i < this.moveSequences.length; i++)
+			for (int i = 0; i < this.codeSequences.length; i++)
 			{
 				boolean match = true;
-				for (int j = 0; j < this.moveSequences[i].length; j++)
+				for (int j = 0; j < this.codeSequences[i].length; j++)
 				{
 					if (j < this.inputBuffer.length)
 					{
-						if (this.moveSequences[i][j] != this.inputBuffer[j])
+						if (this.codeSequences[i][j] != this.inputBuffer[j])
 						{
 							match = false;
 							break;
@@ -1913,7 +1913,7 @@ public class GameCanvas extends Canvas implements Runnable
 						}
 						break;
 					case 1:
-						resetCells();
+						completeAllLevels();
 					}
 					this.inputBuffer = null;
 					return;
@@ -2059,7 +2059,7 @@ public class GameCanvas extends Canvas implements Runnable
 							drawImageAt(g, 34, gridOriginX + i % 3 * cellGapX - halfCellX, gridOriginY + i / 3 * cellGapY  - halfCellY, true, false);
 						}
 					}
-					if (this.pieceIndex - this.clearedCount > 0)
+					if (this.pieceIndex - this.placedCount > 0)
 					{
 						drawImageAt(g, 33, this.cursorX, this.cursorY, true, true);
 					}
@@ -2070,11 +2070,11 @@ public class GameCanvas extends Canvas implements Runnable
 				g.fillRect(0, bottomBarY, canvasWidth, bottomBarHeight);
 				g.drawRect(centerX - halfGridW, centerY - halfGridH, gridW, gridH);
 				g.setColor(this.colors[0]);
-				if (this.pieceIndex - this.clearedCount > 0)
+				if (this.pieceIndex - this.placedCount > 0)
 				{
 					drawImageInClip(g, 35, 6, centerX, menuGap);
 					g.setClip(0, 0, screenWidth, screenHeight);
-					g.drawString(new StringBuffer().append("").append(this.pieceIndex - this.clearedCount).toString(), centerX, 1, Graphics.TOP | Graphics.RIGHT);
+					g.drawString(new StringBuffer().append("").append(this.pieceIndex - this.placedCount).toString(), centerX, 1, Graphics.TOP | Graphics.RIGHT);
 				}
 				drawText(new StringBuffer().append(this.labelPress).append(" ").append(this.labelHint).toString(), 7, this.mediumFont, g);
 				drawImageInClip(g, 30, this.laneTargets[1], midLaneX - halfMenuW, laneEndY2 - halfMenuH);
@@ -2411,8 +2411,8 @@ public class GameCanvas extends Canvas implements Runnable
 			loadLabels();
 			this.blockPatterns = HG.blockPatterns();
 			this.patternLength = HG.patternLength();
-			this.pieceTable = HG.pieceTable();
-			this.pieceCount = HG.pieceCount();
+			this.payoutTable = HG.payoutTable();
+			this.payoutCount = HG.payoutCount();
 			this.thresholds = HG.thresholds();
 			this.loader.progress = 85;
 			loadGame();

@@ -206,12 +206,12 @@ public class HG extends MIDlet
 		return reels[0].length;
 	}
 
-	static int[][] pieceTable()
+	static int[][] payoutTable()
 	{
 		return payouts;
 	}
 
-	static int pieceCount()
+	static int payoutCount()
 	{
 		return payouts.length;
 	}
@@ -288,15 +288,15 @@ public class HG extends MIDlet
 		switch (action)
 		{
 		case 1:
-			player.lastDrop = -1;
+			player.savedState = -1;
 			player.loadGame();
-			if (player.lastDrop == -1)
+			if (player.savedState == -1)
 			{
 				showDialog(7);
 			}
-			else if ((player.lastDrop >= 6) && (player.lastDrop <= 8))
+			else if ((player.savedState >= 6) && (player.savedState <= 8))
 			{
-				enterGame(player.lastDrop);
+				enterGame(player.savedState);
 			}
 			else
 			{

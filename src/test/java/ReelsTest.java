@@ -114,7 +114,7 @@ public class ReelsTest
 		assertFalse(this.c.cellFilled[cell]);
 		Game.press(FIRE);
 		assertTrue(this.c.cellFilled[cell]);
-		assertEquals(1, this.c.clearedCount);
+		assertEquals(1, this.c.placedCount);
 	}
 
 	@Test
@@ -124,7 +124,7 @@ public class ReelsTest
 		this.c.setState(6);
 		Game.press(FIRE);
 		Game.press(FIRE);
-		assertEquals(0, this.c.pieceIndex - this.c.clearedCount);
+		assertEquals(0, this.c.pieceIndex - this.c.placedCount);
 		assertEquals(7, this.c.state());
 		Game.press(FIRE);
 		assertEquals(5, this.c.state());
@@ -192,7 +192,7 @@ public class ReelsTest
 		assertTrue(this.c.specialFlags[0]);
 		Game.keys(new int[] { 49, 49, 49, 50, 50, 50, 51, 51, 51 });
 		assertEquals(160, this.c.pieceIndex);
-		assertEquals(160, this.c.clearedCount);
+		assertEquals(160, this.c.placedCount);
 		assertEquals(20, this.c.level);
 		Game.press(48);
 		Game.press(RIGHT);

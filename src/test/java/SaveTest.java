@@ -44,7 +44,7 @@ public class SaveTest
 		this.c.score = 0;
 		this.c.loadGame();
 		assertEquals(321, this.c.score);
-		assertEquals(5, this.c.lastDrop);
+		assertEquals(5, this.c.savedState);
 	}
 
 	@Test
