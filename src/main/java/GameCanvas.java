@@ -6,8 +6,8 @@ import javax.microedition.lcdui.Image;
 public class GameCanvas extends Canvas implements Runnable
 {
 	boolean running = true;
-	boolean menuOpen = false;
-	boolean exitPending = false;
+	boolean pauseShown = false;
+	boolean overlayHidden = false;
 	long lastFrameTime;
 	Thread gameThread = null;
 	static int screenWidth = 0;
@@ -114,7 +114,7 @@ public class GameCanvas extends Canvas implements Runnable
 	int moveIndex = this.moveOrder[0];
 	int[] rotateOrder = { 0, 0, 0, 0, 0, 1, 2, 2, 1 };
 	int rotateIndex = this.rotateOrder[0];
-	boolean keyLocked = false;
+	boolean leavingToMenu = false;
 	boolean hasMore = false;
 	boolean allFlag = true;
 	int score = -1;
@@ -189,9 +189,9 @@ public class GameCanvas extends Canvas implements Runnable
 	Font gridFont = null;
 	Font iconFont = null;
 	Font boldFont = null;
-	boolean pauseFlag = false;
-	boolean leftFlag = false;
-	boolean rightFlag = false;
+	boolean menuTuneOn = false;
+	boolean gameTuneOn = false;
+	boolean effectsOnly = false;
 	byte[][] codeSequences =
 	{
 		{ 1, 2, 3, 1, 2, 3, 1, 2, 3 }, {1, 1, 1, 2, 2, 2, 3, 3, 3 }
@@ -232,7 +232,7 @@ public class GameCanvas extends Canvas implements Runnable
 			break;
 
 		case 1:
-			this.loader = new LoadTask(HG.player, 1);
+			this.loader = new LoadTask(HG.canvas, 1);
 			new Thread(this.loader).start();
 			break;
 
@@ -294,13 +294,13 @@ public class GameCanvas extends Canvas implements Runnable
 				}
 				break;
 			case 2:
-				if ((HG.options[1] == 1) && (HG.canPlay) && (!this.pauseFlag) && (HG.statusOf(0) == 2))
+				if ((HG.options[1] == 1) && (HG.canPlay) && (!this.menuTuneOn) && (HG.statusOf(0) == 2))
 				{
 					applyOptions(2);
 				}
 				break;
 			case 4:
-				if ((HG.options[1] == 1) && (HG.canPlay) && (!this.pauseFlag) && (HG.statusOf(0) == 2))
+				if ((HG.options[1] == 1) && (HG.canPlay) && (!this.menuTuneOn) && (HG.statusOf(0) == 2))
 				{
 					applyOptions(2);
 				}
@@ -1327,7 +1327,7 @@ public class GameCanvas extends Canvas implements Runnable
 				HG.playMusic(4);
 			}
 			resetGame();
-			HG.player.setState(9);
+			HG.canvas.setState(9);
 		}
 	}
 
@@ -1718,7 +1718,7 @@ public class GameCanvas extends Canvas implements Runnable
 
 	/**
 	 * The flags record which music was started, so it restarts only on a change; otherwise
-	 * HG.setFlag(true) is called.
+	 * HG.resumeMusic(true) is called.
 	 */
 	public void applyOptions(int state)
 	{
@@ -1727,50 +1727,50 @@ public class GameCanvas extends Canvas implements Runnable
 		case 2:
 			if ((HG.options[1] == 1) && (HG.canPlay))
 			{
-				if (!this.pauseFlag)
+				if (!this.menuTuneOn)
 				{
-					HG.setFlag(false);
+					HG.resumeMusic(false);
 					HG.stopMusic();
 					HG.playMusic(1);
-					this.pauseFlag = true;
+					this.menuTuneOn = true;
 				}
 				else
 				{
-					HG.setFlag(true);
+					HG.resumeMusic(true);
 				}
 			}
 			else
 			{
-				HG.setFlag(false);
-				if (this.pauseFlag)
+				HG.resumeMusic(false);
+				if (this.menuTuneOn)
 				{
 					HG.stopMusic();
-					this.pauseFlag = false;
+					this.menuTuneOn = false;
 				}
 			}
 			break;
 		case 4:
 			if (HG.options[1] == 1)
 			{
-				if (!this.pauseFlag)
+				if (!this.menuTuneOn)
 				{
-					HG.setFlag(false);
+					HG.resumeMusic(false);
 					HG.stopMusic();
 					HG.playMusic(1);
-					this.pauseFlag = true;
+					this.menuTuneOn = true;
 				}
 				else
 				{
-					HG.setFlag(true);
+					HG.resumeMusic(true);
 				}
 			}
 			else
 			{
-				HG.setFlag(false);
-				if (this.pauseFlag)
+				HG.resumeMusic(false);
+				if (this.menuTuneOn)
 				{
 					HG.stopMusic();
-					this.pauseFlag = false;
+					this.menuTuneOn = false;
 				}
 			}
 			break;
@@ -1779,42 +1779,42 @@ public class GameCanvas extends Canvas implements Runnable
 			{
 				if (HG.options[1] == 1)
 				{
-					if (!this.leftFlag)
+					if (!this.gameTuneOn)
 					{
-						HG.setFlag(false);
+						HG.resumeMusic(false);
 						HG.stopMusic();
 						HG.playMusic(2);
-						if (this.rightFlag)
+						if (this.effectsOnly)
 						{
-							this.rightFlag = false;
+							this.effectsOnly = false;
 						}
-						this.leftFlag = true;
+						this.gameTuneOn = true;
 					}
 					else
 					{
-						HG.setFlag(true);
+						HG.resumeMusic(true);
 					}
 				}
-				else if (!this.rightFlag)
+				else if (!this.effectsOnly)
 				{
-					HG.setFlag(false);
+					HG.resumeMusic(false);
 					HG.stopMusic();
-					if (this.leftFlag)
+					if (this.gameTuneOn)
 					{
-						this.leftFlag = false;
+						this.gameTuneOn = false;
 					}
-					this.rightFlag = true;
+					this.effectsOnly = true;
 				}
 				else
 				{
-					HG.setFlag(true);
+					HG.resumeMusic(true);
 				}
 			}
-			else if ((this.leftFlag) || (this.rightFlag))
+			else if ((this.gameTuneOn) || (this.effectsOnly))
 			{
-				HG.setFlag(false);
-				this.leftFlag = false;
-				this.rightFlag = false;
+				HG.resumeMusic(false);
+				this.gameTuneOn = false;
+				this.effectsOnly = false;
 				HG.stopMusic();
 			}
 			break;
@@ -1823,9 +1823,9 @@ public class GameCanvas extends Canvas implements Runnable
 
 	public void clearFlags()
 	{
-		this.pauseFlag = false;
-		this.leftFlag = false;
-		this.rightFlag = false;
+		this.menuTuneOn = false;
+		this.gameTuneOn = false;
+		this.effectsOnly = false;
 	}
 
 	/**
@@ -2109,7 +2109,7 @@ public class GameCanvas extends Canvas implements Runnable
 			HG.drawOverlay(g);
 		}
 		g.setClip(0, 0, screenWidth, screenHeight);
-		if ((this.menuOpen) && (!HG.overlayShown))
+		if ((this.pauseShown) && (!HG.overlayShown))
 		{
 			drawTitle(g);
 		}
@@ -2178,7 +2178,7 @@ public class GameCanvas extends Canvas implements Runnable
 				}
 			}
 		}
-		else if (!this.menuOpen)
+		else if (!this.pauseShown)
 		{
 			if (isKeyActive(40))
 			{
@@ -2260,7 +2260,7 @@ public class GameCanvas extends Canvas implements Runnable
 		}
 		else if ((isKeyActive(50)) && (state() != 2) && (state() != 4) && (state() != 9) && (state() != 0))
 		{
-			this.keyLocked = true;
+			this.leavingToMenu = true;
 			exitToMenu();
 		}
 		else if ((isKeyActive(50)) && (state() == 9))
@@ -2295,14 +2295,14 @@ public class GameCanvas extends Canvas implements Runnable
 	public void showNotify() {}
 
 	/**
-	 * keyLocked, set when leaving to the menu, skips reapplying options.
+	 * leavingToMenu, set when leaving to the menu, skips reapplying options.
 	 */
 	public void finishPause()
 	{
-		if (!this.keyLocked) {
+		if (!this.leavingToMenu) {
 			applyOptions(state());
 		}
-		if (this.exitPending)
+		if (this.overlayHidden)
 		{
 			HG.overlayShown = true;
 		}
@@ -2310,22 +2310,22 @@ public class GameCanvas extends Canvas implements Runnable
 		{
 			HG.overlayShown = false;
 		}
-		this.exitPending = false;
-		this.menuOpen = false;
+		this.overlayHidden = false;
+		this.pauseShown = false;
 	}
 
 	/**
-	 * Hides an open overlay and notes it in exitPending so finishPause restores it.
+	 * Hides an open overlay and notes it in overlayHidden so finishPause restores it.
 	 */
 	public void pauseGame()
 	{
 		if (HG.overlayShown)
 		{
-			this.exitPending = true;
+			this.overlayHidden = true;
 			HG.overlayShown = false;
 		}
 		setTextOffset(7, -2, 0);
-		this.menuOpen = true;
+		this.pauseShown = true;
 		HG.pauseGame();
 	}
 
@@ -2339,14 +2339,14 @@ public class GameCanvas extends Canvas implements Runnable
 		while (running)
 		{
 			handleInput();
-			if (!this.menuOpen) {
+			if (!this.pauseShown) {
 				updateState();
 			}
 			if (HG.pendingSave)
 			{
 				HG.flushPending();
 			}
-			if ((this.lastInputTime > 0L) && (!this.menuOpen) && (System.currentTimeMillis() - this.lastInputTime > 3000L) && (state() > 1))
+			if ((this.lastInputTime > 0L) && (!this.pauseShown) && (System.currentTimeMillis() - this.lastInputTime > 3000L) && (state() > 1))
 			{
 				pauseGame();
 			}

@@ -19,7 +19,7 @@ import javax.microedition.rms.RecordStore;
 public class HG extends MIDlet
 {
 	static HG midlet;
-	static GameCanvas player;
+	static GameCanvas canvas;
 	static boolean overlayShown = false;
 	static boolean canPlay = false;
 	/**
@@ -82,13 +82,13 @@ public class HG extends MIDlet
 
 	public void startApp()
 	{
-		if (player == null)
+		if (canvas == null)
 		{
-			player = new GameCanvas(this);
-			Display.getDisplay(this).setCurrent(player);
-			player.setState(1);
-			player.gameThread = new Thread(player);
-			player.gameThread.start();
+			canvas = new GameCanvas(this);
+			Display.getDisplay(this).setCurrent(canvas);
+			canvas.setState(1);
+			canvas.gameThread = new Thread(canvas);
+			canvas.gameThread.start();
 		}
 	}
 
@@ -98,14 +98,14 @@ public class HG extends MIDlet
 	{
 		saveGame();
 		stopMusic();
-		player.running = false;
+		canvas.running = false;
 		notifyDestroyed();
 	}
 
 	static void initCore()
 	{
-		player.colors = new int[] { 0xFFFFFF, 0x102040, 0x304880 };
-		player.fonts = new Font[] { Font.getFont(Font.FACE_PROPORTIONAL, Font.STYLE_PLAIN, Font.SIZE_SMALL), Font.getFont(Font.FACE_PROPORTIONAL, Font.STYLE_PLAIN, Font.SIZE_MEDIUM), Font.getFont(Font.FACE_PROPORTIONAL, Font.STYLE_BOLD, Font.SIZE_MEDIUM) };
+		canvas.colors = new int[] { 0xFFFFFF, 0x102040, 0x304880 };
+		canvas.fonts = new Font[] { Font.getFont(Font.FACE_PROPORTIONAL, Font.STYLE_PLAIN, Font.SIZE_SMALL), Font.getFont(Font.FACE_PROPORTIONAL, Font.STYLE_PLAIN, Font.SIZE_MEDIUM), Font.getFont(Font.FACE_PROPORTIONAL, Font.STYLE_BOLD, Font.SIZE_MEDIUM) };
 	}
 
 	/**
@@ -241,7 +241,7 @@ public class HG extends MIDlet
 	 */
 	static void hideDialog()
 	{
-		if ((stack.size() > 1) || (player.state() != 2))
+		if ((stack.size() > 1) || (canvas.state() != 2))
 		{
 			stack.removeElementAt(stack.size() - 1);
 		}
@@ -288,15 +288,15 @@ public class HG extends MIDlet
 		switch (action)
 		{
 		case 1:
-			player.savedState = -1;
-			player.loadGame();
-			if (player.savedState == -1)
+			canvas.savedState = -1;
+			canvas.loadGame();
+			if (canvas.savedState == -1)
 			{
 				showDialog(7);
 			}
-			else if ((player.savedState >= 6) && (player.savedState <= 8))
+			else if ((canvas.savedState >= 6) && (canvas.savedState <= 8))
 			{
-				enterGame(player.savedState);
+				enterGame(canvas.savedState);
 			}
 			else
 			{
@@ -308,16 +308,16 @@ public class HG extends MIDlet
 			break;
 		case 3:
 			overlayShown = false;
-			player.setState(4);
+			canvas.setState(4);
 			break;
 		case 4:
 			saveGame();
 			boolean failed = dialogAction == 11;
-			player.menuOpen = false;
-			player.keyLocked = false;
+			canvas.pauseShown = false;
+			canvas.leavingToMenu = false;
 			stack.removeAllElements();
-			player.clearFlags();
-			player.setState(2);
+			canvas.clearFlags();
+			canvas.setState(2);
 			overlayShown = true;
 			if (failed)
 			{
@@ -325,15 +325,15 @@ public class HG extends MIDlet
 			}
 			break;
 		case 5:
-			player.setState(10);
+			canvas.setState(10);
 			break;
 		case 6:
 			switchTo(15);
 			break;
 		case 7:
-			player.resetGame();
-			player.initLanes();
-			player.dropping = false;
+			canvas.resetGame();
+			canvas.initLanes();
+			canvas.dropping = false;
 			enterGame(5);
 			break;
 		case 8:
@@ -352,13 +352,13 @@ public class HG extends MIDlet
 			overlayShown = true;
 			break;
 		case 12:
-			player.finishPause();
-			player.keyLocked = false;
+			canvas.finishPause();
+			canvas.leavingToMenu = false;
 			break;
 		case 13:
 		case 14:
 			options[action - 12] = 1 - options[action - 12];
-			player.clearFlags();
+			canvas.clearFlags();
 			if (options[1] == 0)
 			{
 				stopMusic();
@@ -371,9 +371,9 @@ public class HG extends MIDlet
 	{
 		stack.removeAllElements();
 		overlayShown = false;
-		player.clearFlags();
-		player.setState(state);
-		player.applyOptions(state);
+		canvas.clearFlags();
+		canvas.setState(state);
+		canvas.applyOptions(state);
 	}
 
 	/**
@@ -382,7 +382,7 @@ public class HG extends MIDlet
 	 */
 	static void drawOverlay(Graphics g)
 	{
-		GameCanvas c = player;
+		GameCanvas c = canvas;
 		int[] screen = screens[dialogAction];
 		int width = GameCanvas.canvasWidth;
 		int y = GameCanvas.clipBottom + 4;
@@ -441,9 +441,9 @@ public class HG extends MIDlet
 	 */
 	static void saveGame()
 	{
-		if ((player.state() >= 5) && (player.state() <= 9))
+		if ((canvas.state() >= 5) && (canvas.state() <= 9))
 		{
-			player.saveGame();
+			canvas.saveGame();
 		}
 	}
 
@@ -519,7 +519,7 @@ public class HG extends MIDlet
 	/**
 	 * true resumes the paused tune, false drops it.
 	 */
-	static void setFlag(boolean resume)
+	static void resumeMusic(boolean resume)
 	{
 		if ((resume) && (paused != null))
 		{

@@ -17,12 +17,12 @@ class Game
 		{
 			Headless.main(new String[] { "--device", "org/microemu/device/default/handset.xml", "--appclassloader", "system", "HG" });
 			long end = System.currentTimeMillis() + 30000L;
-			while (((HG.player == null) || (HG.player.state() != 2) || (!HG.overlayShown)) && (System.currentTimeMillis() < end))
+			while (((HG.canvas == null) || (HG.canvas.state() != 2) || (!HG.overlayShown)) && (System.currentTimeMillis() < end))
 			{
 				Thread.sleep(20L);
 			}
 			firstScreen = HG.dialogAction;
-			canvas = HG.player;
+			canvas = HG.canvas;
 			canvas.running = false;
 			canvas.gameThread.join();
 			frame = Image.createImage(GameCanvas.screenWidth, GameCanvas.screenHeight);
@@ -36,7 +36,7 @@ class Game
 	static void step()
 	{
 		canvas.handleInput();
-		if (!canvas.menuOpen)
+		if (!canvas.pauseShown)
 		{
 			canvas.updateState();
 		}

@@ -136,20 +136,20 @@ public class MenuTest
 		GameCanvas c = Game.newGame();
 		Game.press(RIGHT_SOFT);
 		assertEquals(10, screen());
-		assertTrue(c.menuOpen);
+		assertTrue(c.pauseShown);
 		Game.press(FIRE);
 		assertFalse(HG.overlayShown);
-		assertFalse(c.menuOpen);
+		assertFalse(c.pauseShown);
 		Game.press(RIGHT_SOFT);
 		Game.press(RIGHT_SOFT);
 		assertFalse("back shows the pause screen", HG.overlayShown);
-		assertTrue(c.menuOpen);
+		assertTrue(c.pauseShown);
 		Game.press(RIGHT_SOFT);
 		Game.press(DOWN);
 		Game.press(FIRE);
 		assertEquals(2, c.state());
 		assertEquals(0, screen());
-		assertFalse(c.menuOpen);
+		assertFalse(c.pauseShown);
 	}
 
 	@Test
@@ -157,16 +157,16 @@ public class MenuTest
 	{
 		GameCanvas c = Game.mainMenu();
 		Game.press(ZERO);
-		assertTrue(c.menuOpen);
+		assertTrue(c.pauseShown);
 		assertFalse(HG.overlayShown);
 		Game.press(ZERO);
-		assertFalse(c.menuOpen);
+		assertFalse(c.pauseShown);
 		assertTrue(HG.overlayShown);
 		HG.showDialog(7);
 		c.hideNotify();
-		assertTrue(c.menuOpen);
+		assertTrue(c.pauseShown);
 		Game.press(ZERO);
-		assertFalse(c.menuOpen);
+		assertFalse(c.pauseShown);
 		assertFalse(HG.overlayShown);
 	}
 
@@ -207,7 +207,7 @@ public class MenuTest
 			assertTrue(HG.overlayShown);
 			Game.press(RIGHT_SOFT);
 			assertFalse(HG.overlayShown);
-			assertTrue(c.menuOpen);
+			assertTrue(c.pauseShown);
 			Game.press(RIGHT_SOFT);
 			assertEquals(11, screen());
 			Game.press(FIRE);

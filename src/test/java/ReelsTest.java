@@ -187,7 +187,7 @@ public class ReelsTest
 	public void codesWhilePausedTurnOnThePointKeysAndCompleteEveryPicture()
 	{
 		Game.press(48);
-		assertTrue(this.c.menuOpen);
+		assertTrue(this.c.pauseShown);
 		Game.keys(new int[] { 49, 50, 51, 49, 50, 51, 49, 50, 51 });
 		assertTrue(this.c.specialFlags[0]);
 		Game.keys(new int[] { 49, 49, 49, 50, 50, 50, 51, 51, 51 });
